@@ -387,7 +387,7 @@ public class MainActivity extends Activity {
         btnPurge.setVisibility(View.VISIBLE);
         btnSort.setVisibility(View.VISIBLE);
         btnSettings.setVisibility(View.VISIBLE);
-        btnMenu.animate().rotation(90).setDuration(100);
+        btnMenu.animate().rotation(90).setDuration(MENU_ANIMATION_DURATION);
     }
 
     private void closeSlideMenu() {
@@ -396,7 +396,7 @@ public class MainActivity extends Activity {
         btnPurge.setVisibility(View.GONE);
         btnSort.setVisibility(View.GONE);
         btnSettings.setVisibility(View.GONE);
-        btnMenu.animate().rotation(0).setDuration(100);
+        btnMenu.animate().rotation(0).setDuration(MENU_ANIMATION_DURATION);
     }
 
     private void startPurgeMode() {

@@ -71,7 +71,7 @@ public class MainActivity extends Activity {
      * The "_id DESC" order puts the highest contact ids first. The alphabetical order sorts by
      * display name, A to Z.
      */
-    private static final String SORT_MODE_ID_DSC = "_id" + " " + "DESC";
+    private static final String SORT_MODE_ID_DSC = ContactsContract.Contacts._ID + " " + "DESC";
     private static final String SORT_MODE_ALPHA_ASC = ContactsContract.Contacts.DISPLAY_NAME + " " + "ASC";
     private String currentSortMode = SORT_MODE_ID_DSC;
 

@@ -206,14 +206,14 @@ public class MainActivity extends Activity {
         getContacts(currentSortMode);
     }
 
-    private void getContacts(String query) {
+    private void getContacts(String sortOrder) {
 
         ContentResolver cr = getContentResolver();
         String[] proj = {ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.HAS_PHONE_NUMBER};
 
 
         // The sort string is passed straight through as the provider's sortOrder clause.
-        Cursor c = cr.query(ContactsContract.Contacts.CONTENT_URI, proj, null, null, query);
+        Cursor c = cr.query(ContactsContract.Contacts.CONTENT_URI, proj, null, null, sortOrder);
 
         contacts.clear();
 
